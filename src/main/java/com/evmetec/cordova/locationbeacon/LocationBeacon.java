@@ -334,7 +334,7 @@ public class LocationBeacon extends CordovaPlugin {
      * Internal functionality
      */
 
-    private JSONObject locationToJSON(Location location)
+    static JSONObject locationToJSON(Location location)
     {
         JSONObject obj = new JSONObject();
         try {

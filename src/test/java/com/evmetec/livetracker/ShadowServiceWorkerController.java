@@ -1,0 +1,23 @@
+package com.evmetec.livetracker;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Test-only stand-in: Robolectric's WebView has no ServiceWorkerController, which Cordova's
+ * SystemWebViewClient asks for.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+            @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+    }
+}
