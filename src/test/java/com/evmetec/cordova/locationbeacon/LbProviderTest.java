@@ -58,12 +58,13 @@ public class LbProviderTest {
     assertEquals(0.0f, requests().get(0).getMinUpdateDistanceMeters(), 0);
     assertEquals(120000, provider.getPowerSaveInterval());
 
-    batteryChanged(BatteryManager.BATTERY_STATUS_DISCHARGING, 72, 200);
+    batteryChanged(BatteryManager.BATTERY_STATUS_DISCHARGING, 72, 100);
     assertEquals(10000, requests().get(0).getIntervalMillis());
     assertEquals(5.0f, requests().get(0).getMinUpdateDistanceMeters(), 0);
     assertEquals(-1, provider.getPowerSaveInterval());
 
-    batteryChanged(BatteryManager.BATTERY_STATUS_DISCHARGING, 30, 100);
+    // The level counts against its scale: 60 of 200 is 30 %.
+    batteryChanged(BatteryManager.BATTERY_STATUS_DISCHARGING, 60, 200);
     assertEquals(120000, requests().get(0).getIntervalMillis());
     batteryChanged(BatteryManager.BATTERY_STATUS_CHARGING, 10, 100);
     assertEquals(10000, requests().get(0).getIntervalMillis());
