@@ -117,10 +117,8 @@ public class LbSenderTest {
     start(url());
     locate(47.5, 8.25);
     s.exec("pause", "[]");
-    assertEquals(List.of("Pause"), s.drive());
-    s.await(() -> shadowOf(s.application).peekNextStartedService() != null);
+    assertEquals(List.of("Pause", "Stop"), s.driveUntil("Stop"));
     assertEquals(1, posts.size());
-    assertEquals(List.of("Stop"), s.drive());
   }
 
   @Test
@@ -143,8 +141,6 @@ public class LbSenderTest {
     start("http://127.0.0.1:" + closedPort + "/fix");
     locate(47.7, 8.35);
     s.exec("pause", "[]");
-    s.drive();
-    s.await(() -> shadowOf(s.application).peekNextStartedService() != null);
-    assertEquals(List.of("Stop"), s.drive());
+    assertEquals(List.of("Pause", "Stop"), s.driveUntil("Stop"));
   }
 }

@@ -41,6 +41,10 @@ class Session {
   Session() {
     shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    // Loads the plugin before any action, so that the last event of an earlier test, which the
+    // static LiveData hands to each new observer, finds no session to end.
+    app.plugin("LocationBeacon");
+    idle();
   }
 
   String exec(String action, String argsJson) {
@@ -61,6 +65,16 @@ class Session {
       }
     }
     idle();
+    return commands;
+  }
+
+  /** Runs the intents sent to LbService, waiting for other threads, until a command has run. */
+  List<String> driveUntil(String command) throws InterruptedException {
+    List<String> commands = new ArrayList<>();
+    await(() -> {
+      commands.addAll(drive());
+      return commands.contains(command);
+    });
     return commands;
   }
 
