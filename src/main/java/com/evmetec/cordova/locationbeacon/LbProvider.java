@@ -108,7 +108,13 @@ public class LbProvider implements LocationListener, Consumer<Location> {
             Criteria crit = new Criteria();
             crit.setAccuracy(Criteria.ACCURACY_FINE);
             try {
-              mLocationManager.requestSingleUpdate(crit, mSelf, Looper.getMainLooper());
+              // A listener of its own, as a request for mSelf would replace its regular updates.
+              mLocationManager.requestSingleUpdate(crit, new SingleLocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                  mSelf.onLocationChanged(location);
+                }
+              }, Looper.getMainLooper());
             }
             catch(SecurityException e) {
               Log.e(TAG, "Standstill SecurityException");
@@ -322,6 +328,15 @@ public class LbProvider implements LocationListener, Consumer<Location> {
 
     mLowPowerStop = false;
     mIsRunning = false;
+  }
+
+
+  /**
+   * Stops and unregisters the battery receiver; the provider is not started again.
+   */
+  public void destroy() {
+    stop();
+    mContext.unregisterReceiver(mBatteryEventReceiver);
   }
 
 

@@ -111,6 +111,9 @@ public class LbService extends Service implements LocationBeaconListener {
       showNotification(notificationIcon, notificationTitle);
       // Without a URL no sender exists, and fixes are only broadcast.
       if (url != null && !url.equals("")) {
+        if (mLbSender != null) {
+          mLbSender.shutdown();
+        }
         mLbSender = new LbSender(mContext, url);
       }
       long powerSaveMinIntervalMsec = (long)mPowerSaveMinIntervalS * 1000;
@@ -154,6 +157,12 @@ public class LbService extends Service implements LocationBeaconListener {
   @Override
   public void onDestroy() {
     Log.i(TAG, "onDestroy");
+    // Also reached when Android stops the service without a Stop command.
+    mLbProvider.destroy();
+    if (mLbSender != null) {
+      mLbSender.shutdown();
+      mLbSender = null;
+    }
     broadcast(new LbEvent(LbEvent.EVENT_DESTROY));
 
     super.onDestroy();
@@ -242,10 +251,13 @@ public class LbService extends Service implements LocationBeaconListener {
     Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
     PendingIntent mainActivityIntent = PendingIntent.getActivity(mContext, 0, launchIntent, 0);
     Integer smallIcon = android.R.drawable.ic_menu_mylocation;
-    // An unknown drawable name makes getIdentifier return 0.
+    // An unknown drawable name makes getIdentifier return 0, which keeps the default icon.
     if (notificationIcon != null && !notificationIcon.isEmpty()) {
       Context appContext = mContext.getApplicationContext();
-      smallIcon = appContext.getResources().getIdentifier(notificationIcon, "drawable", appContext.getPackageName());
+      int iconId = appContext.getResources().getIdentifier(notificationIcon, "drawable", appContext.getPackageName());
+      if (iconId != 0) {
+        smallIcon = iconId;
+      }
     }
 
     Notification.Builder nb = new Notification.Builder(this)

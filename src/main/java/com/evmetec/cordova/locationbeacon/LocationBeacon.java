@@ -200,7 +200,9 @@ public class LocationBeacon extends CordovaPlugin {
                             // when this posted task runs.
                             mMainHandler.post(new Runnable() {
                                 public void run() {
-                                    sendExtraLocation(location);
+                                    synchronized (mExecuteSyncObject) {
+                                        sendExtraLocation(location);
+                                    }
                                 }});
                         }
                     } catch(TimeoutException e) {
@@ -284,8 +286,8 @@ public class LocationBeacon extends CordovaPlugin {
 
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
 
-        // Check if all permissions have been granted
-        boolean isGranted = true;
+        // Check if all permissions have been granted; an empty result (dialog dismissed) grants none
+        boolean isGranted = grantResults.length > 0;
         // Any single denial makes the whole request fail.
         for (int i : grantResults) {
             if (i == PackageManager.PERMISSION_DENIED) {

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * LbProvider's rules. The package is instrumented so that its System.currentTimeMillis follows
@@ -99,5 +101,17 @@ public class LbProviderTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, requests().size());
     assertEquals(3, fixes.size());
+  }
+
+  @Test
+  public void standstillBelowApi30KeepsTheRegularUpdates() {
+    // Below API 30 the single fix is asked for with requestSingleUpdate.
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+    provider.start(10000, 5, 35, 120000);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
+    locations.simulateLocation(Session.fix(3, 4));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, requests().size());
+    assertEquals(10000, requests().get(0).getIntervalMillis());
   }
 }

@@ -31,7 +31,7 @@ public class SessionTest {
   public void configureAndStartRunTheServiceInTheForeground() {
     Session s = new Session();
     String configured = s.exec("configure", "[{\"min_interval\":20000,\"min_distance\":7,"
-        + "\"notification_name\":\"Beacon\",\"notification_title\":\"Tracking\"}]");
+        + "\"notification_name\":\"Beacon\",\"notification_title\":\"Tracking\",\"notification_icon\":\"missing\"}]");
     assertEquals(PluginResult.Status.OK.ordinal(), s.app.last(configured).getStatus());
     s.exec("start", "[]");
     assertEquals(List.of("Start"), s.drive());
@@ -39,6 +39,8 @@ public class SessionTest {
     Notification notification = shadowOf(s.service.get()).getLastForegroundNotification();
     assertEquals("LocationBeaconService", notification.getChannelId());
     assertEquals("Tracking", notification.extras.getString(Notification.EXTRA_TITLE));
+    // An icon name that the app lacks keeps the default icon.
+    assertEquals(android.R.drawable.ic_menu_mylocation, notification.getSmallIcon().getResId());
     NotificationManager manager = (NotificationManager)s.application.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals("Beacon", manager.getNotificationChannel("LocationBeaconService").getName());
     assertEquals(MainActivity.class.getName(),
