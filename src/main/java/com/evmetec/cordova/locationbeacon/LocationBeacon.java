@@ -59,19 +59,18 @@ public class LocationBeacon extends CordovaPlugin {
     private boolean mIsRunning = false;
     private boolean mIsPaused = false;
 
-    // Event types: 1 = location, 2 = flushed, 3 = destroy
     private Observer<LbService.LbEvent> mServiceBroadcastReceiver = new Observer<LbService.LbEvent>() {
         @Override
         public void onChanged(LbService.LbEvent event) {
             switch(event.type)
             {
-                case 1:
+                case LbService.LbEvent.EVENT_LOCATION:
                 {
                     Log.i(TAG, "Received EVENT_LOCATION");
                     emitEvent("location", locationToJSON(event.location));
                     break;
                 }
-                case 2:
+                case LbService.LbEvent.EVENT_FLUSHED:
                 {
                     Log.i(TAG, "Received EVENT_FLUSHED");
                     // This runs on the main thread while execute runs on Cordova's thread, so the
@@ -85,7 +84,7 @@ public class LocationBeacon extends CordovaPlugin {
                     }
                     break;
                 }
-                case 3:
+                case LbService.LbEvent.EVENT_DESTROY:
                 {
                     Log.i(TAG, "Received EVENT_DESTROY");
 
