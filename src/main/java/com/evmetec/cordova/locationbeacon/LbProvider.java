@@ -92,7 +92,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
         }
         else {
           Log.i(TAG, "Requesting single location");
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Executor executor = mContext.getMainExecutor();
             // Without a provider no request is made, but the timer still reschedules.
             if (mLastProvider != null) {
@@ -155,7 +155,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
 
     String provider = locMgr.getBestProvider(crit, true);
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       if (locMgr.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
         provider = LocationManager.GPS_PROVIDER;
       }
@@ -485,7 +485,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
       }
     }
 
-    boolean useCurrentLocation = (Build.VERSION.SDK_INT >= 30) ? true : false;
+    boolean useCurrentLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
     SingleLocationListener listener = new SingleLocationListener();
     CancellationSignal cancel = null;

@@ -265,7 +265,7 @@ public class LbService extends Service implements LocationBeaconListener {
       .setContentIntent(mainActivityIntent)
       .setSmallIcon(smallIcon);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       nb.setChannelId(NOTIFICATION_CHANNEL_ID);
     }
 
