@@ -59,7 +59,7 @@ public class LocationBeacon extends CordovaPlugin {
     private boolean mIsRunning = false;
     private boolean mIsPaused = false;
 
-    private Observer<LbService.LbEvent> mServiceBroadcastReceiver = new Observer<LbService.LbEvent>() {
+    private Observer<LbService.LbEvent> mServiceEventObserver = new Observer<LbService.LbEvent>() {
         @Override
         public void onChanged(LbService.LbEvent event) {
             switch(event.type)
@@ -117,7 +117,7 @@ public class LocationBeacon extends CordovaPlugin {
                 // LiveData.observe must be called on the main thread, hence the post. Tying it to
                 // the activity means events arrive only while that activity is at least started,
                 // and the observer is removed when the activity is destroyed.
-                LbService.mLiveData.observe(cordova.getActivity(), mServiceBroadcastReceiver);
+                LbService.mLiveData.observe(cordova.getActivity(), mServiceEventObserver);
             }
         });
 

@@ -12,18 +12,18 @@ public class UUIDGeneratorPlugin extends CordovaPlugin {
 	private static final String TAG = "UUIDGeneratorPlugin";
 	
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext absCallbackContext) throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		if (action.equals("generate")) { 
-			generate(absCallbackContext);
+			generate(callbackContext);
 			return true;
 		}
 		// Unknown actions return false, which Cordova reports to the caller as an invalid action.
 		return false;
 	}
 
-	private void generate(CallbackContext absCallbackContext) {
+	private void generate(CallbackContext callbackContext) {
 		// Succeeds with a random version 4 UUID as a 36-character hyphenated string.
-		absCallbackContext.success(UUID.randomUUID().toString());
+		callbackContext.success(UUID.randomUUID().toString());
 	}
 
 }
