@@ -19,7 +19,6 @@ import android.util.Log;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -93,11 +92,10 @@ public class LbProvider implements LocationListener, Consumer<Location> {
         else {
           Log.i(TAG, "Requesting single location");
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Executor executor = mContext.getMainExecutor();
             // Without a provider no request is made, but the timer still reschedules.
             if (mLastProvider != null) {
               try {
-                mLocationManager.getCurrentLocation(mLastProvider, null, executor, mSelf);
+                mLocationManager.getCurrentLocation(mLastProvider, null, mContext.getMainExecutor(), mSelf);
               }
               catch(SecurityException e) {
                 Log.e(TAG, "Standstill SecurityException");
@@ -191,7 +189,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
       int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
       int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
       // Example: level 45 of scale 100 gives 45.0, and level 90 of scale 200 also gives 45.0.
-      percentage = (float)(100 * level) / (float)scale;
+      percentage = (float)(100 * level) / scale;
     }
 
     if (percentage != mLastBatteryLevel) {
@@ -241,7 +239,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
     try {
       if (mLastProvider != null) {
         // with a running interval of 60s or more no distance limit is set for the callbacks
-        float distance = (mCurrentMinInterval < 60000) ? (float)mMinDistance : 0.0f;
+        float distance = (mCurrentMinInterval < 60000) ? mMinDistance : 0.0f;
         Log.i(TAG, "requesting location updates from provider: " + mLastProvider
                 + "; min_time: " + mCurrentMinInterval + "; min_distance: " + distance);
         // Counting from now keeps the standstill timer from requesting a fix before the first
@@ -491,8 +489,7 @@ public class LbProvider implements LocationListener, Consumer<Location> {
     CancellationSignal cancel = null;
     if (useCurrentLocation) {
       cancel = new CancellationSignal();
-      Executor exec = context.getMainExecutor();
-      locMgr.getCurrentLocation(provider, cancel, exec, listener);
+      locMgr.getCurrentLocation(provider, cancel, context.getMainExecutor(), listener);
     }
     else {
       Criteria crit = new Criteria();

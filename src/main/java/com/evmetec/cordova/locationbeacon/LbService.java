@@ -250,7 +250,7 @@ public class LbService extends Service implements LocationBeaconListener {
     Log.i(TAG, "showNotification");
     Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
     PendingIntent mainActivityIntent = PendingIntent.getActivity(mContext, 0, launchIntent, 0);
-    Integer smallIcon = android.R.drawable.ic_menu_mylocation;
+    int smallIcon = android.R.drawable.ic_menu_mylocation;
     // An unknown drawable name makes getIdentifier return 0, which keeps the default icon.
     if (notificationIcon != null && !notificationIcon.isEmpty()) {
       Context appContext = mContext.getApplicationContext();
