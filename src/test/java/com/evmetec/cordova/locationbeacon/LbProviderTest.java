@@ -106,7 +106,7 @@ public class LbProviderTest {
   @Test
   public void standstillBelowApi30KeepsTheRegularUpdates() {
     // Below API 30 the single fix is asked for with requestSingleUpdate.
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
     provider.start(10000, 5, 35, 120000);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
     locations.simulateLocation(Session.fix(3, 4));
